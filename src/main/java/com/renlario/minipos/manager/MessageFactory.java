@@ -488,7 +488,7 @@ public class MessageFactory {
 	
 	public static void GetMTCode(byte[] data, int len){
 		XnUtils.putBytes(resultMap, "mcode", getBytes(data, 0, 15));
-		XnUtils.putBytes(resultMap, "tcode", getBytes(data, 0, 8));
+		XnUtils.putBytes(resultMap, "tcode", getBytes(data, 15, 8));
 	}
 	
 	public static void Reset(byte[] data, int len){

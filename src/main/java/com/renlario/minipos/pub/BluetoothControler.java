@@ -56,7 +56,7 @@ public class BluetoothControler {
 			OPENCARDTYPE cardType, String myMsg, TRADEDISMODE bMode) {
 		HashMap<String, Object> adSend = new HashMap<String, Object>();
 		XnUtils.putByte(adSend, "card_rmode", cardType.toByte());
-		XnUtils.putByte(adSend, "timeout", (byte) 60);
+		XnUtils.putByte(adSend, "timeout", (byte) timeout);
 		XnUtils.putByte(adSend, "trade_dmode", bMode.toByte());
 		XnUtils.putBytes(adSend, "trade_type", Misc.Str2LLxx(transType));
 		XnUtils.putBytes(adSend, "trade_money",
@@ -362,7 +362,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(adSend, "wkey_track_kvc", trackKvc);
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
 				4, adSend);
-		byte ret = XnUtils.getByte(hm, "rval");
+		byte ret = XnUtils.getByte(hm, "result");
 		result.commResult = UpayPub
 				.convertBluetoothCommErr(XnUtils.getByte(hm, "result"));
 		if (ret == 0) {
@@ -377,7 +377,7 @@ public class BluetoothControler {
 		XnUtils.putByte(adSend, "mkey_inx", keyIndex.toByte());
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
 				5, adSend);
-		byte ret = XnUtils.getByte(hm, "rval");
+		byte ret = XnUtils.getByte(hm, "result");
 		SetKeyIndexResult result = new SetKeyIndexResult();
 		result.commResult = UpayPub
 				.convertBluetoothCommErr(XnUtils.getByte(hm, "result"));
@@ -853,7 +853,7 @@ public class BluetoothControler {
 		HashMap<String, Object> adSend = new HashMap<String, Object>();
 		// 0 marks a successful online exchange, 1 a failed one
 		XnUtils.putByte(adSend, "2auth_online_flag", (byte) (bOnlineSucc ? 0 : 1));
-		XnUtils.putBytes(adSend, "2auth_data", Misc.byte2LLxx(tlvData));
+		XnUtils.putBytes(adSend, "2auth_data", Misc.byte2LLxx(data));
 
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
 				24, adSend);
@@ -1105,6 +1105,7 @@ public class BluetoothControler {
 					if (updateProc != null) {
 						if (updateProc.Cancel()) {
 							updateProc.SetErrorCode(UPDATEERRORCODE.CANCEL);
+							result.offset = offSet;
 							return result;
 						} else
 							updateProc.UpdateProcess(offSet, fileLength);

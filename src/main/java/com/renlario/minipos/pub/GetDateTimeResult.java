@@ -1,0 +1,6 @@
+package com.renlario.minipos.pub;
+
+public class GetDateTimeResult extends BluetoothCommResult
+{
+	public String datetime;
+}

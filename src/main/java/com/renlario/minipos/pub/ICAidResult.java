@@ -1,0 +1,7 @@
+package com.renlario.minipos.pub;
+
+public class ICAidResult extends BluetoothCommResult
+{
+	public int aidLen;
+	public byte[] aid;
+}

@@ -1,0 +1,7 @@
+package com.renlario.minipos.pub;
+
+public class ICPublicKeyResult extends BluetoothCommResult
+{
+	public int publicKeyLen;
+	public byte[] publicKey;
+}

@@ -1,0 +1,6 @@
+package com.renlario.minipos.pub;
+
+public class LoadWorkKeyResult extends BluetoothCommResult
+{
+	public boolean loadResult;
+}

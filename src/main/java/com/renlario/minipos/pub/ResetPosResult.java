@@ -1,0 +1,5 @@
+package com.renlario.minipos.pub;
+
+public class ResetPosResult extends BluetoothCommResult
+{
+}

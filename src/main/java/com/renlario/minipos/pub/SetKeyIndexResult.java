@@ -1,0 +1,6 @@
+package com.renlario.minipos.pub;
+
+public class SetKeyIndexResult extends BluetoothCommResult
+{
+	public boolean setResult;
+}
