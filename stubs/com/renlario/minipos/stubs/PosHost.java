@@ -1,3 +1,4 @@
+// The Android host's side of the POS stand-in under Robolectric: test set-up, not part of the SDK.
 package com.renlario.minipos.stubs;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -1,3 +1,4 @@
+// Stand-in for the Bluetooth card reader (the POS): test equipment, not part of the SDK.
 package com.renlario.minipos.stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -419,10 +420,7 @@ public class PosTerminal {
 		ByteArrayOutputStream p = new ByteArrayOutputStream();
 		for (int pos = 0; pos < tags.length;) {
 			int start = pos;
-			if ((tags[pos++] & 0x1F) == 0x1F) {
-				while (pos < tags.length && (tags[pos++] & 0x80) != 0) {
-				}
-			}
+			pos = tagEnd(tags, pos);
 			byte[] tag = Arrays.copyOfRange(tags, start, pos);
 			byte[] value = txn == null ? null : txn.get(hexText(tag));
 			if (value != null) {
@@ -549,8 +547,7 @@ public class PosTerminal {
 			ByteArrayOutputStream frame = new ByteArrayOutputStream();
 			frame.write('X');
 			frame.write('N');
-			frame.write((n / 1000) << 4 | (n / 100) % 10);
-			frame.write(((n / 10) % 10) << 4 | n % 10);
+			frame.writeBytes(bcdLength(n));
 			frame.write('/');
 			frame.writeBytes(body.toByteArray());
 			byte[] f = frame.toByteArray();
@@ -575,10 +572,7 @@ public class PosTerminal {
 		int pos = 0;
 		while (pos < data.length) {
 			int start = pos;
-			if ((data[pos++] & 0x1F) == 0x1F) {
-				while ((data[pos++] & 0x80) != 0) {
-				}
-			}
+			pos = tagEnd(data, pos);
 			String tag = hexText(Arrays.copyOfRange(data, start, pos));
 			int len = data[pos++] & 0xFF;
 			if (len == 0x81) {
@@ -588,6 +582,15 @@ public class PosTerminal {
 			pos += len;
 		}
 		return tlvs;
+	}
+
+	/** A tag whose first byte ends in 1F goes on while its bytes have the high bit set. */
+	private static int tagEnd(byte[] data, int pos) {
+		if ((data[pos++] & 0x1F) == 0x1F) {
+			while (pos < data.length && (data[pos++] & 0x80) != 0) {
+			}
+		}
+		return pos;
 	}
 
 	private static byte[] key(int type, byte[] d1, byte[] d2) {
@@ -625,8 +628,11 @@ public class PosTerminal {
 	}
 
 	private static byte[] ll(byte[] data) {
-		int n = data.length;
-		return concat(new byte[] { (byte) ((n / 1000) << 4 | (n / 100) % 10), (byte) (((n / 10) % 10) << 4 | n % 10) }, data);
+		return concat(bcdLength(data.length), data);
+	}
+
+	private static byte[] bcdLength(int n) {
+		return new byte[] { (byte) ((n / 1000) << 4 | (n / 100) % 10), (byte) (((n / 10) % 10) << 4 | n % 10) };
 	}
 
 	private static int bcd(byte b) {
