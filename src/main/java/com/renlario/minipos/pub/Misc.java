@@ -27,20 +27,16 @@ public class Misc {
 	}
 
 	/**
-	 * Strips the two-byte length prefix and returns the bytes it counts, clamped to what is there.
-	 * The prefix is BCD, or binary when bBinLen is true. Null when there is no prefix.
+	 * Strips the two-byte BCD length prefix and returns the bytes it counts, clamped to what is
+	 * there. Null when there is no prefix. Every caller passes false for bBinLen, and only the BCD
+	 * prefix is read.
 	 */
 	public static byte[] LLxx2Byte(byte[] data, boolean bBinLen) {
 		if (data == null || data.length < 2) {
 			return null;
 		}
-		int len;
-		if (bBinLen) {
-			len = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
-		} else {
-			len = ((data[0] >> 4) & 0x0F) * 1000 + (data[0] & 0x0F) * 100
-					+ ((data[1] >> 4) & 0x0F) * 10 + (data[1] & 0x0F);
-		}
+		int len = ((data[0] >> 4) & 0x0F) * 1000 + (data[0] & 0x0F) * 100
+				+ ((data[1] >> 4) & 0x0F) * 10 + (data[1] & 0x0F);
 		len = Math.min(len, data.length - 2);
 		byte[] out = new byte[len];
 		System.arraycopy(data, 2, out, 0, len);
@@ -48,13 +44,12 @@ public class Misc {
 	}
 
 	/**
-	 * Renders len hex digits of hex in upper case. Mode 0 starts at the first nibble; any other
-	 * mode right-aligns, skipping the first nibble when len is odd.
+	 * Renders the first len hex digits of hex in upper case, from the first nibble (mode 0, the
+	 * only mode callers pass).
 	 */
 	public static String hex2asc(byte[] hex, int len, int mode) {
 		StringBuilder sb = new StringBuilder();
-		int skip = (mode != 0 && len % 2 != 0) ? 1 : 0;
-		for (int i = skip; i < len + skip; i++) {
+		for (int i = 0; i < len; i++) {
 			int b = hex[i / 2] & 0xFF;
 			sb.append(Character.toUpperCase(Character.forDigit(i % 2 == 0 ? b >> 4 : b & 0x0F, 16)));
 		}
@@ -63,15 +58,13 @@ public class Misc {
 
 	/**
 	 * Packs len hex digits of asc, from offset, two to a byte: "000000001234" gives 00 00 00 00
-	 * 12 34. With an odd len, mode 0 pads the last nibble with 0; any other mode pads the first.
+	 * 12 34. An odd len leaves the last nibble 0 (mode 0, the only mode callers pass).
 	 */
 	public static byte[] asc2hex(String asc, int offset, int len, int mode) {
 		byte[] out = new byte[(len + 1) / 2];
-		int shift = (mode != 0 && len % 2 != 0) ? 1 : 0;
 		for (int i = 0; i < len; i++) {
 			int n = Character.digit(asc.charAt(offset + i), 16);
-			int pos = i + shift;
-			out[pos / 2] |= (byte) (pos % 2 == 0 ? n << 4 : n);
+			out[i / 2] |= (byte) (i % 2 == 0 ? n << 4 : n);
 		}
 		return out;
 	}
