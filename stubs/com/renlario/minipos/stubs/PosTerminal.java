@@ -62,6 +62,8 @@ public class PosTerminal {
 
 	private byte[] image = new byte[0];
 	private int damageOffset = -1;
+	private int flashSize = Integer.MAX_VALUE;
+	private volatile int replySplit;
 
 	public PosTerminal(String sn, String version, String customInfo) {
 		this.sn = sn;
@@ -95,6 +97,16 @@ public class PosTerminal {
 	/** The block that arrives for this offset is changed on the way in, once. */
 	public synchronized void damageBlockAt(int offset) {
 		damageOffset = offset;
+	}
+
+	/** Blocks that would end past this many bytes are refused with code "01", as by a full flash. */
+	public synchronized void limitFlash(int bytes) {
+		flashSize = bytes;
+	}
+
+	/** Each reply then comes in two pieces, the first this many bytes long, as over a slow link. */
+	public void splitRepliesAfter(int bytes) {
+		replySplit = bytes;
 	}
 
 	public synchronized byte[] image() {
@@ -487,10 +499,14 @@ public class PosTerminal {
 				content[0] ^= 0x55;
 				damageOffset = -1;
 			}
-			if (image.length < offset + content.length) {
-				image = Arrays.copyOf(image, offset + content.length);
+			if (offset + content.length > flashSize) {
+				code = "01";
+			} else {
+				if (image.length < offset + content.length) {
+					image = Arrays.copyOf(image, offset + content.length);
+				}
+				System.arraycopy(content, 0, image, offset, content.length);
 			}
-			System.arraycopy(content, 0, image, offset, content.length);
 			checksum = sha1(content);
 		} else if (step == 3) {
 			checksum = sha1(image);
@@ -556,9 +572,16 @@ public class PosTerminal {
 				lrc ^= f[i];
 			}
 			frame.write(lrc);
+			byte[] bytes = frame.toByteArray();
+			int cut = Math.min(replySplit, bytes.length);
 			synchronized (PosTerminal.this) {
 				try {
-					out.write(frame.toByteArray());
+					out.write(bytes, 0, cut);
+					out.flush();
+					if (cut > 0) {
+						pause(300);
+					}
+					out.write(bytes, cut, bytes.length - cut);
 					out.flush();
 				} catch (IOException e) {
 					// the SDK's side is gone

@@ -51,7 +51,7 @@ public class BluetoothService {
 	
 	public static final String ACTION_BLUETOOTH_CONNECT_FAIL = "com.renlario.bluetooth.connect_fail";
 	
-	private int mState = STATE_NONE;
+	private volatile int mState = STATE_NONE;
 
 	private static BluetoothService service = null;
 
@@ -103,7 +103,7 @@ public class BluetoothService {
 		this.id = id;
 	}
 	
-	private synchronized void setState(int state) {
+	private void setState(int state) {
 		this.mState = state;
 	}
 
@@ -226,7 +226,7 @@ public class BluetoothService {
 		private final int START = 1;
 		private final int END = 2;
 		
-		private int loop = 0;
+		private volatile int loop = 0;
 
 		private final UUID CUSTOM_UUID = UUID
 				.fromString("00001101-0000-1000-8000-00805F9B34FB");
@@ -306,6 +306,8 @@ public class BluetoothService {
 				}
 
 				try {
+					if (mSocket == null)
+						throw new IOException("no socket");
 					mSocket.connect();
 					Logger.d(TAG, "connected " + mCurrentDevice.getName());
 				} catch (IOException e) {
@@ -371,8 +373,8 @@ public class BluetoothService {
 		}
 
 		/**
-		 * Polls every 100 ms and reads only when bytes are available. The frame state (isStx,
-		 * isLen, inCount) carries over between polls.
+		 * Polls every 100 ms and reads only when bytes are available, both bytes at once for the
+		 * header and the length. The frame state (isStx, isLen, inCount) carries over between polls.
 		 */
 		public void ReceiveData() {
 			Logger.d(TAG, " waiting for data.");
@@ -382,7 +384,7 @@ public class BluetoothService {
 			// Frame: "XN" header, two BCD length bytes, then the body
 			while (loop == START) {
 				try {
-					if (mmInStream.available() > 0) {
+					if (mmInStream.available() > (isLen ? 0 : 1)) {
 
 						if (isStx == false) {
 							numRead = mmInStream.read(buffer, 0, 2);
@@ -484,6 +486,7 @@ public class BluetoothService {
 					Logger.v(TAG, "bluetooth socket read fail.");
 					closeSocket();
 					isBreak = true;
+					break;
 				}
 
 				if(loop == END)

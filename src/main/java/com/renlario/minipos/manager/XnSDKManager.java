@@ -168,13 +168,13 @@ public class XnSDKManager {
     public static final String KEY_UPDATE_RESP_STATUS = "resp_status";
     public static final String KEY_UPDATE_RESP_CODE = "resp_code";
     public static final String KEY_UPDATE_CHECKSUM = "update_checksum";
-    private Map<String, Object> mData = null;
+    private volatile Map<String, Object> mData = null;
 
     private Context mContext = null;
     /**
      * isLoop is static, so a Cancel on one instance also ends a wait running in another.
      */
-    private static boolean isLoop = true;
+    private static volatile boolean isLoop = true;
     /**
      * This starts out true, so Cancel works even before the first command has been sent.
      */

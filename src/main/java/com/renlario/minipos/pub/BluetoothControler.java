@@ -607,11 +607,11 @@ public class BluetoothControler {
 		executResult.startResult = StartEmv(context, authAmount,
 				otherAmount, transType, ecashPermit, emvExecType, onlineInd);
 		Log.i("ExecutEmv","startResult111");
+		executResult.commResult = executResult.startResult.commResult;
 		if (!executResult.startResult.commResult
 				.equals(BLUETOOTHCOMMRET.NOERROR))
 			return executResult;
 
-		executResult.commResult = executResult.startResult.commResult;
 		Log.i("ExecutEmv","GetEmvData222");
 		// These outcomes return before GetTracks, and as with the communication failure above, no
 		// EndEmv is sent on these paths. Only the path that reaches the end of the method sends
@@ -1086,6 +1086,7 @@ public class BluetoothControler {
 					updateProc
 							.SetErrorCode(UPDATEERRORCODE.OTHERERROR);
 					Log.i("UpdatePosEx", "\u901a\u8baf\u5931\u8d25");
+					fin.close();
 					return result;
 				}
 			}
@@ -1106,6 +1107,7 @@ public class BluetoothControler {
 						if (updateProc.Cancel()) {
 							updateProc.SetErrorCode(UPDATEERRORCODE.CANCEL);
 							result.offset = offSet;
+							fin.close();
 							return result;
 						} else
 							updateProc.UpdateProcess(offSet, fileLength);
@@ -1152,14 +1154,15 @@ public class BluetoothControler {
 						bShaError = true;
 						break;
 					}
-					if (XnUtils.getByte(hm, "result") != 0) {
+					if (XnUtils.getByte(hm, "result") != 0
+							|| !XnUtils.getString(hm, "resp_code").equals("00")) {
 						Log.i("uninpay", "shaerror1-----------------------------");
 						break;
 					}
 
-					// offSet moves forward only after the POS returned result 0 and a matching
-					// block hash. result.offset therefore always points at the first block not yet
-					// confirmed, and passing it back as offSet resends that block.
+					// offSet moves forward only after the POS returned result 0, code "00" and a
+					// matching block hash. result.offset therefore always points at the first block
+					// not yet confirmed, and passing it back as offSet resends that block.
 					offSet = offSet + actualReadLen;
 					Log.i("uninpay", "offSet1 actualReadLen="
 							+ String.valueOf(offSet) + ","
@@ -1308,7 +1311,7 @@ public class BluetoothControler {
 
 		for (BluetoothDevice device : pairedDevices) {
 			Log.i("connectPosByName:", " name0" + device.getName() + "  "+ name);
-			if (device.getName().equals(name)) {
+			if (device.getName() != null && device.getName().equals(name)) {
 				Log.i("connectPosByName:", " name" + device.getName());
 				return connectPosEx(context, device.getAddress(), timeout);
 			}

@@ -189,6 +189,9 @@ public class CardTest extends PosTestBase {
 		assertEquals(STARTEMVRESULT.REJECT, r.startResult.execResult);
 		assertFalse(r.emvResult);
 		assertNull(r.tracksResult);
+		BluetoothControler.disconnectPos(context);
+		assertEquals(BLUETOOTHCOMMRET.CONNDISCONNECT, BluetoothControler.ExecutEmv(context, 1000, 0, TRANSTYPE.FUNC_SALE,
+				ECASHPERMIT.FORBIT, EMVEXECTYPE.FULL, FORCEONLINE.NO, null, 6, 30).commResult);
 	}
 
 	@Test

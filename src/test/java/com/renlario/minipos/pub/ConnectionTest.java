@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -16,11 +18,15 @@ import com.renlario.minipos.pub.BluetoothCommEnum.OPENCARDTYPE;
 import com.renlario.minipos.stubs.PosHost;
 import com.renlario.minipos.util.XnUtils;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class ConnectionTest extends PosTestBase {
 
@@ -58,6 +64,42 @@ public class ConnectionTest extends PosTestBase {
 		connect();
 		context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_DISCONNECTED));
 		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(BluetoothControler.posConnected(context));
+	}
+
+	@Test
+	public void linkLostWhileReadingReportsDisconnect() throws Exception {
+		connect();
+		Object thread = ReflectionHelpers.getField(BluetoothService.getInstance(context), "mConnectThread");
+		ReflectionHelpers.setField(thread, "mmInStream", new InputStream() {
+			public int read() throws IOException {
+				throw new IOException("out of range");
+			}
+
+			public int available() throws IOException {
+				throw new IOException("out of range");
+			}
+		});
+		for (int i = 0; i < 50 && BluetoothControler.posConnected(context); i++) {
+			Thread.sleep(20);
+		}
+		assertFalse(BluetoothControler.posConnected(context));
+		assertTrue(broadcast(BluetoothService.ACTION_BLUETOOTH_DISCONNECTED));
+	}
+
+	@Test
+	public void disconnectWhileConnectingReturns() throws Exception {
+		BluetoothSocket socket = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(PosHost.ADDRESS)
+				.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		shadowOf(socket).blockConnect();
+		assertFalse(BluetoothControler.connectPosEx(context, PosHost.ADDRESS, 0).bConnected);
+		Thread.sleep(300);
+		Thread disconnecting = new Thread(() -> BluetoothService.getInstance(context).disconnect());
+		disconnecting.start();
+		Thread.sleep(300);
+		shadowOf(socket).unblockConnect();
+		disconnecting.join(3000);
+		assertFalse(disconnecting.isAlive());
 		assertFalse(BluetoothControler.posConnected(context));
 	}
 

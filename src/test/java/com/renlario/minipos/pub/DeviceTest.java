@@ -32,6 +32,17 @@ public class DeviceTest extends PosTestBase {
 	}
 
 	@Test
+	public void replySplitInsideLengthIsRead() {
+		pos.splitRepliesAfter(3);
+		CommBlue.SetTimeout(3);
+		try {
+			assertEquals("SN0001", BluetoothControler.ReadPosInfo(context).sn);
+		} finally {
+			CommBlue.SetTimeout(60);
+		}
+	}
+
+	@Test
 	public void getRandomNum() {
 		GetRandomResult first = BluetoothControler.GetRandomNum(context);
 		assertEquals(BLUETOOTHCOMMRET.NOERROR, first.commResult);

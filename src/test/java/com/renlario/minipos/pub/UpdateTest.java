@@ -91,6 +91,20 @@ public class UpdateTest extends PosTestBase {
 	}
 
 	@Test
+	public void refusedBlockStopsAtThatBlock() throws Exception {
+		pos.limitFlash(2500);
+		Proc proc = new Proc();
+		UpdatePosResult[] r = new UpdatePosResult[1];
+		Thread update = new Thread(() -> r[0] = BluetoothControler.UpdatePos(context, path, proc));
+		update.start();
+		update.join(10000);
+		assertFalse(update.isAlive());
+		assertFalse(r[0].bUpdateSucc);
+		assertEquals(2000, r[0].offset);
+		assertEquals(UPDATEERRORCODE.OTHERERROR, proc.error);
+	}
+
+	@Test
 	public void missingFileSendsNothing() {
 		assertTrue(BluetoothControler.UpdatePos(context, path, new Proc()).bUpdateSucc);
 		Proc proc = new Proc();
