@@ -197,9 +197,9 @@ public class BluetoothService {
 
 		r.write(out, len);
 		
-		// For command 264 success is reported once the write returns, without waiting for a reply
+		// For RESET success is reported once the write returns, without waiting for a reply
 		// frame.
-		if(cmd == 264)
+		if(cmd == XnSDKManager.RESET)
 		{
 			Map<String, Object> resetMap = new HashMap<String, Object>();
 			XnUtils.putByte(resetMap, "result", (byte) 0);

@@ -85,103 +85,103 @@ public class MessageFactory {
 		count = 5;
 
 		switch (cmd) {			
-		case 2:
+		case XnSDKManager.DOWNLOAD_KEK:
 			buffer[count++] = ':';
 			buffer[count++] = 0x21;
 			break;
-		case 3:
+		case XnSDKManager.DOWNLOAD_MKEY:
 			buffer[count++] = ':';
 			buffer[count++] = 0x22;
 			break;
-		case 4:
+		case XnSDKManager.DOWNLOAD_WKEY:
 			buffer[count++] = ':';
 			buffer[count++] = 0x23;
 			break;
-		case 5:
+		case XnSDKManager.SELECT_KEY:
 			buffer[count++] = ':';
 			buffer[count++] = 0x24;
 			break;
-		case 6:
+		case XnSDKManager.INPUT_PASSWORD:
 			buffer[count++] = 0x1A;
 			buffer[count++] = 0x21;
 			break;
-		case 7:
+		case XnSDKManager.CALC_MAC:
 			buffer[count++] = 0x1A;
 			buffer[count++] = 0x22;
 			break;
-		case 17:
+		case XnSDKManager.MAGNETIC_OPEN:
 			buffer[count++] = (byte) 0xD1;
 			buffer[count++] = 0x21;
 			break;
-		case 18:
+		case XnSDKManager.MAGNETIC_READ:
 			buffer[count++] = (byte) 0xD1;
 			buffer[count++] = 0x22;
 			break;
-		case 19:
+		case XnSDKManager.SET_ICCARD_PUBKEY:
 			buffer[count++] = 0x1C;
 			buffer[count++] = 0x01;
 			break;
-		case 20:
+		case XnSDKManager.SET_AID_PARAMS:
 			buffer[count++] = 0x1C;
 			buffer[count++] = 0x02;
 			break;
-		case 21:
+		case XnSDKManager.SET_ICCARD_TRADE_ATTR:
 			buffer[count++] = 0x1C;
 			buffer[count++] = 0x03;
 			break;
-		case 22:
+		case XnSDKManager.GET_ICCARD_TRADE_DATA:
 			buffer[count++] = 0x1C;
 			buffer[count++] = 0x04;
 			break;
-		case 23:
+		case XnSDKManager.EXEC_ICCARD_STD:
 			buffer[count++] = 0x1C;
 			buffer[count++] = 0x05;
 			break;
-		case 24:
+		case XnSDKManager.EXEC_ICCARD_SECOND_AUTHORIZATION:
 			buffer[count++] = 0x1C;
 			buffer[count++] = 0x06;
 			break;
-		case 25:
+		case XnSDKManager.END_ICCARD_STD:
 			buffer[count++] = 0x1C;
 			buffer[count++] = 0x07;
 			break;
-		case 257:
+		case XnSDKManager.GET_DEVINFO:
 			buffer[count++] = (byte) 0xF1;
 			buffer[count++] = 0x01;
 			break;
-		case 258:
+		case XnSDKManager.GET_RANDOM:
 			buffer[count++] = (byte) 0xF1;
 			buffer[count++] = 0x02;
 			break;
-		case 259:
+		case XnSDKManager.SET_MTCODE:
 			buffer[count++] = (byte) 0xF2;
 			buffer[count++] = 0x01;
 			break;
-		case 260:
+		case XnSDKManager.GET_MTCODE:
 			buffer[count++] = (byte) 0xF2;
 			buffer[count++] = 0x02;
 			break;
-		case 261:
+		case XnSDKManager.BEEP:
 			buffer[count++] = 0x1D;
 			buffer[count++] = 0x01;
 			break;
-		case 262:
+		case XnSDKManager.SET_DATETIME:
 			buffer[count++] = 0x1D;
 			buffer[count++] = 0x04;
 			break;
-		case 263:
+		case XnSDKManager.GET_DATETIME:
 			buffer[count++] = 0x1D;
 			buffer[count++] = 0x05;
 			break;
-		case 264:
+		case XnSDKManager.RESET:
 			buffer[count++] = 0x1D;
 			buffer[count++] = 0x08;
 			break;
-		case 265:
+		case XnSDKManager.SHUTDOWN:
 			buffer[count++] = 0x1D;
 			buffer[count++] = 0x0B;
 			break;
-		case 266:
+		case XnSDKManager.UPDATE:
 			buffer[count++] = 0x1D;
 			buffer[count++] = 0x09;
 			break;
@@ -256,62 +256,62 @@ public class MessageFactory {
 		
 		// Commands with no case here still reach the callback, carrying only "result".
 		switch(cmd){
-		case 2:
+		case XnSDKManager.DOWNLOAD_KEK:
 			DownloadKEK(data, dlen);
 			break;
-		case 3:
+		case XnSDKManager.DOWNLOAD_MKEY:
 			Logger.i("XnSDKManager", "XnSDKManager.DOWNLOAD_MKEY" + String.valueOf(byteAt(data, 0)));
 			DownloadMKEY(data, dlen);
 			break;
-		case 4:
+		case XnSDKManager.DOWNLOAD_WKEY:
 			DownloadWKEY(data, dlen);
 			break;
-		case 5:
+		case XnSDKManager.SELECT_KEY:
 			SelectKEY(data, dlen);
 			break;
-		case 6:
+		case XnSDKManager.INPUT_PASSWORD:
 			InputPassword(data, dlen);
 			break;
-		case 7:
+		case XnSDKManager.CALC_MAC:
 			CalcMAC(data, dlen);
 			break;
-		case 17:
+		case XnSDKManager.MAGNETIC_OPEN:
 			OpenMagnetic(data, dlen);
 			break;
-		case 18:
+		case XnSDKManager.MAGNETIC_READ:
 			ReadMagnetic(data, dlen);
 			break;
-		case 19:
+		case XnSDKManager.SET_ICCARD_PUBKEY:
 			SetIccardPubKey(data, dlen);
 			break;
-		case 20:
+		case XnSDKManager.SET_AID_PARAMS:
 			setAidParams(data, dlen);
 			break;
-		case 22:
+		case XnSDKManager.GET_ICCARD_TRADE_DATA:
 			GetIccardTradeData(data, dlen);
 			break;
-		case 23:
+		case XnSDKManager.EXEC_ICCARD_STD:
 			ExecIccardStandard(data, dlen);
 			break;
-		case 24:
+		case XnSDKManager.EXEC_ICCARD_SECOND_AUTHORIZATION:
 			ExecIccard2Auth(data, dlen);
 			break;
-		case 257:
+		case XnSDKManager.GET_DEVINFO:
 			GetDeviceInfo(data, dlen);
 			break;
-		case 258:
+		case XnSDKManager.GET_RANDOM:
 			GetRandom(data, dlen);
 			break;
-		case 260:
+		case XnSDKManager.GET_MTCODE:
 			GetMTCode(data, dlen);
 			break;
-		case 263:
+		case XnSDKManager.GET_DATETIME:
 			GetDatetime(data, dlen);
 			break;
-		case 264:
+		case XnSDKManager.RESET:
 			Reset(data, dlen);
 			break;
-		case 266:
+		case XnSDKManager.UPDATE:
 			Update(data, dlen);
 			break;
 		}

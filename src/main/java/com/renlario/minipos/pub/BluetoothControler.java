@@ -64,7 +64,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(adSend, "screen_info", Misc.Str2LLxx(myMsg));
 
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				17, true, adSend);
+				XnSDKManager.MAGNETIC_OPEN, true, adSend);
 		int ret = XnUtils.getByte(hm, "result");
 		OpenCardReaderResult result = new OpenCardReaderResult();
 		result.commResult = UpayPub
@@ -106,7 +106,7 @@ public class BluetoothControler {
 		XnUtils.putByte(adSend, "track_rmode", track.toByte());
 		XnUtils.putByte(adSend, "maccount_mask", panMask.toByte());
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				18, adSend);
+				XnSDKManager.MAGNETIC_READ, adSend);
 		byte ret = XnUtils.getByte(hm, "result");
 		ReadMagcardResult result = new ReadMagcardResult();
 		result.commResult = UpayPub
@@ -166,7 +166,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(adSend, "cardid", Misc.Str2LLxx(sPan));
 
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				6, adSend);
+				XnSDKManager.INPUT_PASSWORD, adSend);
 		int ret = XnUtils.getByte(hm, "result");
 		InputPinResult result = new InputPinResult();
 		result.commResult = UpayPub
@@ -200,7 +200,7 @@ public class BluetoothControler {
 		XnUtils.putByte(adSend, "mac_algorithm", macAlg.toByte());
 		XnUtils.putBytes(adSend, "package_cacl", Misc.byte2LLxx(buff));
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				7, adSend);
+				XnSDKManager.CALC_MAC, adSend);
 		int ret = XnUtils.getByte(hm, "result");
 		CalMacResult result = new CalMacResult();
 		result.commResult = UpayPub
@@ -224,7 +224,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(adSend, "kek_d2", kekD2);
 		XnUtils.putBytes(adSend, "kek_kvc", kvc);
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				2, adSend);
+				XnSDKManager.DOWNLOAD_KEK, adSend);
 		int ret = XnUtils.getByte(hm, "result");
 		LoadKekResult result = new LoadKekResult();
 		result.commResult = UpayPub
@@ -249,7 +249,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(adSend, "mkey_d2", mainKeyD2);
 		XnUtils.putBytes(adSend, "kek_kvc", kvc);
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				3, adSend);
+				XnSDKManager.DOWNLOAD_MKEY, adSend);
 		int ret = XnUtils.getByte(hm, "result");
 		LoadMainKeyResult result = new LoadMainKeyResult();
 		result.commResult = UpayPub
@@ -361,7 +361,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(adSend, "wkey_track_d2", track2);
 		XnUtils.putBytes(adSend, "wkey_track_kvc", trackKvc);
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				4, adSend);
+				XnSDKManager.DOWNLOAD_WKEY, adSend);
 		byte ret = XnUtils.getByte(hm, "result");
 		result.commResult = UpayPub
 				.convertBluetoothCommErr(XnUtils.getByte(hm, "result"));
@@ -376,7 +376,7 @@ public class BluetoothControler {
 		HashMap<String, Object> adSend = new HashMap<String, Object>();
 		XnUtils.putByte(adSend, "mkey_inx", keyIndex.toByte());
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				5, adSend);
+				XnSDKManager.SELECT_KEY, adSend);
 		byte ret = XnUtils.getByte(hm, "result");
 		SetKeyIndexResult result = new SetKeyIndexResult();
 		result.commResult = UpayPub
@@ -395,7 +395,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(adSend, "pkey_info", Misc.byte2LLxx(publicKey));
 
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				19, adSend);
+				XnSDKManager.SET_ICCARD_PUBKEY, adSend);
 		int ret = XnUtils.getByte(hm, "result");
 		ICPublicKeyResult result = new ICPublicKeyResult();
 		result.commResult = UpayPub
@@ -422,7 +422,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(adSend, "aid_info", Misc.byte2LLxx(aid));
 
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				20, adSend);
+				XnSDKManager.SET_AID_PARAMS, adSend);
 		int ret = XnUtils.getByte(hm, "result");
 		ICAidResult result = new ICAidResult();
 		result.commResult = UpayPub
@@ -706,7 +706,7 @@ public class BluetoothControler {
 		XnUtils.putByte(adSend, "force_online", onlineInd.toByte());
 
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				23, adSend);
+				XnSDKManager.EXEC_ICCARD_STD, adSend);
 		Log.i("StartEmv","-------------------------------------------------------------\r\n");
 		int ret = XnUtils.getByte(hm, "result");
 		
@@ -830,7 +830,7 @@ public class BluetoothControler {
 		}
 
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				22, adSend);
+				XnSDKManager.GET_ICCARD_TRADE_DATA, adSend);
 		int ret = XnUtils.getByte(hm, "result");
 		GetEmvDataResult result = new GetEmvDataResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(ret);
@@ -856,7 +856,7 @@ public class BluetoothControler {
 		XnUtils.putBytes(adSend, "2auth_data", Misc.byte2LLxx(data));
 
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				24, adSend);
+				XnSDKManager.EXEC_ICCARD_SECOND_AUTHORIZATION, adSend);
 		int ret = XnUtils.getByte(hm, "result");
 		EmvDealOnlineRspResult result = new EmvDealOnlineRspResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(ret);
@@ -879,7 +879,7 @@ public class BluetoothControler {
 	public static EndEmvResult EndEmv(Context context) {
 		HashMap<String, Object> adSend = new HashMap<String, Object>();
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				25, adSend);
+				XnSDKManager.END_ICCARD_STD, adSend);
 
 		int ret = XnUtils.getByte(hm, "result");
 		EndEmvResult result = new EndEmvResult();
@@ -891,7 +891,7 @@ public class BluetoothControler {
 		HashMap<String, Object> adSend = new HashMap<String, Object>();
 
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				257, adSend);
+				XnSDKManager.GET_DEVINFO, adSend);
 		int ret = XnUtils.getByte(hm, "result");
 		ReadPosInfoResult result = new ReadPosInfoResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(ret);
@@ -915,7 +915,7 @@ public class BluetoothControler {
 		HashMap<String, Object> adSend = new HashMap<String, Object>();
 
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				258, adSend);
+				XnSDKManager.GET_RANDOM, adSend);
 		int ret = XnUtils.getByte(hm, "result");
 		GetRandomResult result = new GetRandomResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(ret);
@@ -933,7 +933,7 @@ public class BluetoothControler {
 		XnUtils.putString(adSend, "mcode", mcode);
 		XnUtils.putString(adSend, "tcode", tcode);
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				259, adSend);
+				XnSDKManager.SET_MTCODE, adSend);
 		int ret = XnUtils.getByte(hm, "result");
 		SetMTCodeResult result = new SetMTCodeResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(ret);
@@ -943,7 +943,7 @@ public class BluetoothControler {
 	public static GetMTCodeResult GetMTCode(Context context) {
 		HashMap<String, Object> adSend = new HashMap<String, Object>();
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				260, adSend);
+				XnSDKManager.GET_MTCODE, adSend);
 		int ret = XnUtils.getByte(hm, "result");
 		GetMTCodeResult result = new GetMTCodeResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(ret);
@@ -972,7 +972,7 @@ public class BluetoothControler {
 		Misc.Int2ToByte(duration, temp, 0, 2);
 		XnUtils.putBytes(adSend, "beep_interval", temp);
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				261, adSend);
+				XnSDKManager.BEEP, adSend);
 		int ret = XnUtils.getByte(hm, "result");
 		BeepResult result = new BeepResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(ret);
@@ -983,7 +983,7 @@ public class BluetoothControler {
 		HashMap<String, Object> adSend = new HashMap<String, Object>();
 		XnUtils.putString(adSend, "datetime", datetime);
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				262, adSend);
+				XnSDKManager.SET_DATETIME, adSend);
 		int ret = XnUtils.getByte(hm, "result");
 		SetDateTimeResult result = new SetDateTimeResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(ret);
@@ -993,7 +993,7 @@ public class BluetoothControler {
 	public static GetDateTimeResult GetDatetime(Context context) {
 		HashMap<String, Object> adSend = new HashMap<String, Object>();
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				263, adSend);
+				XnSDKManager.GET_DATETIME, adSend);
 		int ret = XnUtils.getByte(hm, "result");
 		GetDateTimeResult result = new GetDateTimeResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(ret);
@@ -1006,7 +1006,7 @@ public class BluetoothControler {
 	public static ResetPosResult ResetPos(Context context) {
 		HashMap<String, Object> adSend = new HashMap<String, Object>();
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				264, adSend);
+				XnSDKManager.RESET, adSend);
 		int ret = XnUtils.getByte(hm, "result");
 		ResetPosResult result = new ResetPosResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(ret);
@@ -1017,7 +1017,7 @@ public class BluetoothControler {
 		HashMap<String, Object> adSend = new HashMap<String, Object>();
 		XnUtils.putByte(adSend, "shutdown_status", action.toByte());
 		HashMap<String, Object> hm = CommBlue.blue_comm_prc(context,
-				265, adSend);
+				XnSDKManager.SHUTDOWN, adSend);
 		PoweroffResult result = new PoweroffResult();
 		result.commResult = UpayPub.convertBluetoothCommErr(XnUtils.getByte(hm,
 				"result"));
@@ -1080,7 +1080,7 @@ public class BluetoothControler {
 			if (offSet == 0) {
 				Log.i("UpdatePosEx", "createfile-------");
 				hm = CommBlue.blue_comm_prc(context,
-						266, item);
+						XnSDKManager.UPDATE, item);
 				if (XnUtils.getByte(hm, "result") != 0
 						|| !XnUtils.getString(hm, "resp_code").equals("00")) {
 					updateProc
@@ -1144,7 +1144,7 @@ public class BluetoothControler {
 							Misc.byte2LLxx(contentBuff, actualReadLen));
 					Log.i("uninpay1", "blue_comm_prc-----------------------");
 					hm = CommBlue.blue_comm_prc(context,
-							266, item);
+							XnSDKManager.UPDATE, item);
 					Log.i("uninpay1", "blue_comm_prc1-----------------------");
 					// the POS returns the hash of the block it received
 					if (XnUtils.getByte(hm, "result") == 0
@@ -1206,7 +1206,7 @@ public class BluetoothControler {
 				XnUtils.putBytes(item, "content_offset", new byte[4]);
 				XnUtils.putBytes(item, "content", Misc.byte2LLxx(hashCode));
 				hm = CommBlue.blue_comm_prc(context,
-						266, item);
+						XnSDKManager.UPDATE, item);
 				Log.i("uninapy","update result end " + String.valueOf(XnUtils.getByte(hm, "result")));
 				if (XnUtils.getByte(hm, "result") == 0
 						&& XnUtils.getString(hm, "resp_code").equals("00")) {
@@ -1224,7 +1224,7 @@ public class BluetoothControler {
 			XnUtils.putBytes(item, "content_offset", new byte[4]);
 			XnUtils.putBytes(item, "content",
 					Misc.Str2LLxx("00000000000000000000"));
-			CommBlue.blue_comm_prc(context, 266,
+			CommBlue.blue_comm_prc(context, XnSDKManager.UPDATE,
 					item);
 			if (updateProc != null) {
 				updateProc.SetErrorCode(UPDATEERRORCODE.FILENOTFOUND);

@@ -23,7 +23,7 @@ public class CommBlue {
 	}
 	
 	/**
-	 * Same as the four-argument form with bR false, so no 264 command is sent first.
+	 * Same as the four-argument form with bR false, so no RESET command is sent first.
 	 */
 	public static HashMap<String, Object> blue_comm_prc(Context cont, int cmd, HashMap<String, Object> param)
 	{
@@ -48,27 +48,26 @@ public class CommBlue {
 		// is sent.
 		XnSDKManager sdk = new XnSDKManager(cont);
 		sdk.SetTimeout(timeout);
-		// 264: reset command
 		if(bR)
 		{
 			item = new HashMap<String, Object>();
 			// The reply to this command is discarded; only the reply to cmd is returned.
-			sdk.GetData(264, item);
+			sdk.GetData(XnSDKManager.RESET, item);
 		}
 		Log.v("uninapy","CommBlue before GetData---------------------------");
 		item = (HashMap<String, Object>)sdk.GetData(cmd, param);
-		// The result is stored as a byte, so 0xff is compared as (byte)-1. After a failure, 264 is
+		// The result is stored as a byte, so 0xff is compared as (byte)-1. After a failure, RESET is
 		// sent but the failed reply is still returned.
 		if(XnUtils.getByte(item, "result")==(byte)0xff)
 		{
-			sdk.GetData(264, new HashMap<String, Object>());
+			sdk.GetData(XnSDKManager.RESET, new HashMap<String, Object>());
 		}
 			
 		return (item);
 	}
 	
 	/**
-	 * Sends 264 without checking the connection state first, unlike blue_comm_prc.
+	 * Sends RESET without checking the connection state first, unlike blue_comm_prc.
 	 */
 	public static void blue_reset(Context cont)
 	{
@@ -76,6 +75,6 @@ public class CommBlue {
 
 		XnSDKManager sdk = new XnSDKManager(cont);
 		item = new HashMap<String, Object>();
-		sdk.GetData(264, item);
+		sdk.GetData(XnSDKManager.RESET, item);
 	}
 }
