@@ -185,7 +185,7 @@ public class BluetoothService {
 		if (mState != STATE_CONNECTED) {
 			Logger.e(TAG, "Error! Bluetooth device is not connected !");
 			Map<String, Object> resetMap = new HashMap<String, Object>();
-			XnUtils.putByte(resetMap, "result", (byte) -105);
+			XnUtils.putByte(resetMap, "result", (byte) XnSDKManager.RESULT_BLUETOOTH_CONN_FAIL);
 			callback.onDataAvaiable(resetMap);
 			return;
 		}
@@ -202,7 +202,7 @@ public class BluetoothService {
 		if(cmd == XnSDKManager.RESET)
 		{
 			Map<String, Object> resetMap = new HashMap<String, Object>();
-			XnUtils.putByte(resetMap, "result", (byte) 0);
+			XnUtils.putByte(resetMap, "result", (byte) XnSDKManager.RESULT_OK);
 			callback.onDataAvaiable(resetMap);	
 		}
 
@@ -466,7 +466,7 @@ public class BluetoothService {
 									} catch (Exception e) {
 										e.printStackTrace();
 										Map<String, Object> resetMap = new HashMap<String, Object>();
-										XnUtils.putByte(resetMap, "result", (byte) -106);
+										XnUtils.putByte(resetMap, "result", (byte) XnSDKManager.RESULT_PARSE_DATA);
 										callback.onDataAvaiable(resetMap);
 									}
 								}

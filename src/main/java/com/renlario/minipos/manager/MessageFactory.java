@@ -221,20 +221,20 @@ public class MessageFactory {
 		byte status0 = byteAt(src, 8);
 		byte status1 = byteAt(src, 9);
 		if(status0 == '0' && status1 == '0'){
-			XnUtils.putByte(resultMap, "result", (byte)0x00);
+			XnUtils.putByte(resultMap, "result", (byte) XnSDKManager.RESULT_OK);
 		}else{
 			// Only the second status digit selects the code. A digit with no branch here leaves
 			// "result" out of the map.
 			if(status1 == '1'){
-				XnUtils.putByte(resultMap, "result", (byte) -101);
+				XnUtils.putByte(resultMap, "result", (byte) XnSDKManager.RESULT_CMD_NOT_SUPPORT);
 			}else if(status1 == '2'){
-				XnUtils.putByte(resultMap, "result", (byte) -102);
+				XnUtils.putByte(resultMap, "result", (byte) XnSDKManager.RESULT_PARAMS);
 			}else if(status1 == '3'){
-				XnUtils.putByte(resultMap, "result", (byte) -103);
+				XnUtils.putByte(resultMap, "result", (byte) XnSDKManager.RESULT_DATALEN);
 			}else if(status1 == '4'  || status1 == '5' || status1 == '6'){
-				XnUtils.putByte(resultMap, "result", (byte) -120);
+				XnUtils.putByte(resultMap, "result", (byte) XnSDKManager.RESULT_OTHER_ERRORS);
 			}else if(status1 == '7'){
-				XnUtils.putByte(resultMap, "result", (byte) -104);
+				XnUtils.putByte(resultMap, "result", (byte) XnSDKManager.RESULT_TIMEOUT);
 
 			}
 			

@@ -309,8 +309,7 @@ public class XnSDKManager {
             }
         });
 
-        // state 1: connected
-        if(btservice.getState() != 1) {
+        if(btservice.getState() != BluetoothService.STATE_CONNECTED) {
             Logger.e(TAG, "Bluetooth Service is not connected .");
             // Result codes are sent back as a single byte. All the RESULT_ values lie within
             // -128..127, so the cast keeps them unchanged.

@@ -1257,8 +1257,7 @@ public class BluetoothControler {
 			ConnectPosResult connectResult = new ConnectPosResult();
 			BluetoothService btService = BluetoothService.getInstance(context);
 
-			// state 1 means connected
-			if (btService.getState() == 1) {
+			if (btService.getState() == BluetoothService.STATE_CONNECTED) {
 				connectResult.bConnected = true;
 				return connectResult;
 			} else {
@@ -1276,7 +1275,7 @@ public class BluetoothControler {
 				// State is polled once per second for up to timeout seconds. With timeout 0 there
 				// is no wait and the state is checked once.
 				while (nCircleCount < timeout) {
-					if (btService.getState() != 1) {
+					if (btService.getState() != BluetoothService.STATE_CONNECTED) {
 						Misc.Sleep(1000L);
 						nCircleCount++;
 						continue;
@@ -1286,7 +1285,7 @@ public class BluetoothControler {
 				Log.i("uninpay",
 						"connect blue state: "
 								+ String.valueOf(btService.getState()));
-				connectResult.bConnected = (btService.getState() == 1);
+				connectResult.bConnected = (btService.getState() == BluetoothService.STATE_CONNECTED);
 				return connectResult;
 
 			}
@@ -1326,8 +1325,8 @@ public class BluetoothControler {
 	public static void disconnectPos(Context context) {
 		BluetoothService btService = BluetoothService.getInstance(context);
 
-		// Disconnects only from state 1, so any other state is left alone.
-		if (btService.getState() == 1) {
+		// Disconnects only when connected, so any other state is left alone.
+		if (btService.getState() == BluetoothService.STATE_CONNECTED) {
 			btService.disconnect();
 		}
 	}
@@ -1336,7 +1335,7 @@ public class BluetoothControler {
 		BluetoothService btService = BluetoothService.getInstance(context);
 		Log.i("uninpay",
 				"posConnected1: " + String.valueOf(btService.getState()));
-		if (btService.getState() == 1)
+		if (btService.getState() == BluetoothService.STATE_CONNECTED)
 			return true;
 		else
 			return false;

@@ -35,9 +35,9 @@ public class CommBlue {
 	{
 		HashMap<String, Object> item;
 
-		// 检查是否可以使用 (1: connected)
+		// 检查是否可以使用
 		BluetoothService btService = BluetoothService.getInstance(cont);
-		if (btService.getState() != 1) {
+		if (btService.getState() != BluetoothService.STATE_CONNECTED) {
 			item = new HashMap<String, Object>();
 			// -121: bluetooth not connected
 			XnUtils.putByte(item, "result", (byte) -121);
