@@ -276,7 +276,7 @@ public class BluetoothService {
 							// Opens the socket on fixed RFCOMM channel 6 through reflection
 							// instead of an SDP lookup. Any reflection failure leaves mSocket
 							// null.
-							Method m = mCurrentDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[]{int.class});
+							Method m = mCurrentDevice.getClass().getMethod("createInsecureRfcommSocket", int.class);
 							mSocket = (BluetoothSocket) m.invoke(mCurrentDevice, 6);
 						}catch(SecurityException e1)
 						{
@@ -451,7 +451,7 @@ public class BluetoothService {
 							}
 							// A complete frame is only handled when byte 7 minus 1 equals the
 							// current ID. Other frames are dropped silently.
-							if (((int)XnSetting.ID) == (byte)(data[7]-1)) 
+							if (XnSetting.ID == (byte)(data[7]-1)) 
 							{
 								// Frames with bytes 5 and 6 equal to 0x1d 0x08 are consumed
 								// without calling the parser.

@@ -461,7 +461,7 @@ public class XnSDKManager {
                 // times is static, so it counts UPDATE calls across all instances. It is only used
                 // for logging.
                 times++;
-                Logger.i("XnSDKManager", "############# UPDATE " + times);
+                Logger.i(TAG, "############# UPDATE " + times);
                 srcArrays.add(XnUtils.getBytes(map, KEY_UPDATE_REQUEST_STATUS));
                 srcArrays.add(XnUtils.getBytes(map, KEY_UPDATE_CONTENT_OFFSET));
                 srcArrays.add(XnUtils.getBytes(map, KEY_UPDATE_CONTENT));

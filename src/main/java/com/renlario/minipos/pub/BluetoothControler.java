@@ -126,27 +126,23 @@ public class BluetoothControler {
 				result.sExpData = Misc.hex2asc(XnUtils.getBytes(hm, "atime"),
 						4, 0);
 
-				byte[] serviceCode;
-				serviceCode = XnUtils.getBytes(hm, "serv_code");
 				// Copies exactly 3 service-code bytes.
-				Misc.memcpy(result.serviceCode, serviceCode, 3);
+				Misc.memcpy(result.serviceCode, XnUtils.getBytes(hm, "serv_code"), 3);
 
 				result.Track2Len = XnUtils.getByte(hm, "track2_len");
 
 				result.Track3Len = XnUtils.getByte(hm, "track3_len");
 				Log.v("uninpay", "track2");
 
-				String sTrack2 = new String(Misc.LLxx2Byte(
+				result.sTrack2 = new String(Misc.LLxx2Byte(
 						XnUtils.getBytes(hm, "track2_encrypt_data"), false));
-				result.sTrack2 = sTrack2;
 				Log.v("uninpay", "track2 3");
 
 				// Track 3 is read only when the POS reports a non-zero length. Otherwise it is an
 				// empty string, never null.
 				if (result.Track3Len > 0) {
-					String sTrack3 = new String(Misc.LLxx2Byte(
+					result.sTrack3 = new String(Misc.LLxx2Byte(
 							XnUtils.getBytes(hm, "track3_encrypt_data"), false));
-					result.sTrack3 = sTrack3;
 				} else {
 					result.sTrack3 = "";
 				}
@@ -209,8 +205,7 @@ public class BluetoothControler {
 			byte[] bMac = XnUtils.getBytes(hm, "mac_value");
 			// If the reply has no mac_value, macvalue is left as it was.
 			if (bMac != null)
-				Misc.memcpy(result.macvalue, XnUtils.getBytes(hm, "mac_value"),
-						8);
+				Misc.memcpy(result.macvalue, bMac, 8);
 		}
 		return result;
 	}
@@ -510,7 +505,6 @@ public class BluetoothControler {
 						EmvTagDef.EMV_TAG_5A_IC_PAN.length) == 0) {
 					Log.i("GetTracks", "tagBuffLen0");
 					
-					tracks.pan = new String();
 					tracks.pan ="";
 					// %02x on a Byte adds 256 to negative values, so 0xD5 becomes "d5". Output is
 					// lower case, which means the padding test below in practice matches 'f'.
@@ -533,7 +527,6 @@ public class BluetoothControler {
 						EmvTagDef.EMV_TAG_57_IC_TRACK2EQUDATA.length) == 0) {
 					Log.i("GetTracks ", "tagBuffLen1");
 					
-					tracks.Track2 = new String();
 					tracks.Track2 ="";
 					for(int j=0;j<emvdata.tlvVector.get(index).dataLen;j++)
 					{
@@ -558,7 +551,6 @@ public class BluetoothControler {
 						EmvTagDef.EMV_TAG_5F24_IC_APPEXPIREDATE.length) == 0) {
 					Log.i("GetTracks ", "tagBuffLen3");
 					
-					tracks.expridDate = new String();
 					tracks.expridDate ="";
 					for(int j=0;j<emvdata.tlvVector.get(index).dataLen;j++)
 					{
@@ -575,7 +567,6 @@ public class BluetoothControler {
 						EmvTagDef.EMV_TAG_5F34_IC_PANSN.length) == 0) {
 					Log.i("GetTracks ", "tagBuffLen4");
 					
-					tracks.panserial = new String();
 					tracks.panserial ="";
 					for(int j=0;j<emvdata.tlvVector.get(index).dataLen;j++)
 					{
