@@ -364,13 +364,13 @@ public class MessageFactory {
 			return 2;
 		}
 		
-		byte[] b_ver = new byte[2];
-		b_ver[0] = data[offset];
-		b_ver[1] = data[offset + 1];
+		byte[] b_len = new byte[2];
+		b_len[0] = data[offset];
+		b_len[1] = data[offset + 1];
 		
 		try {
 			// A prefix whose hex text is not decimal throws here, and the method then returns 0.
-			len = Integer.parseInt(XnUtils.bytes2Hex(b_ver, 2)) + 2;
+			len = Integer.parseInt(XnUtils.bytes2Hex(b_len, 2)) + 2;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -892,9 +892,9 @@ public class BluetoothControler {
 			result.sn = result.sn.trim();
 			result.initStatus = UpayPub.convertPosStatus(XnUtils.getByte(hm,
 					"init_status"));
-			byte[] bconstumInfo = Misc.LLxx2Byte(
+			byte[] bCustomInfo = Misc.LLxx2Byte(
 					XnUtils.getBytes(hm, "vinfo"), false);
-			result.customInfo = new String(bconstumInfo);
+			result.customInfo = new String(bCustomInfo);
 			byte[] ver = Misc.LLxx2Byte(
 					XnUtils.getBytes(hm, "ver"), false);
 			result.posVer = new String(ver);

@@ -23,7 +23,7 @@ public class CommBlue {
 	}
 	
 	/**
-	 * Same as the four-argument form with bR false, so no RESET command is sent first.
+	 * Same as the four-argument form with bReset false, so no RESET command is sent first.
 	 */
 	public static HashMap<String, Object> blue_comm_prc(Context cont, int cmd, HashMap<String, Object> param)
 	{
@@ -31,7 +31,7 @@ public class CommBlue {
 	}
 	
 	@SuppressWarnings("unchecked")
-	public static HashMap<String, Object> blue_comm_prc(Context cont, int cmd, boolean bR, HashMap<String, Object> param) 
+	public static HashMap<String, Object> blue_comm_prc(Context cont, int cmd, boolean bReset, HashMap<String, Object> param) 
 	{
 		HashMap<String, Object> item;
 
@@ -48,7 +48,7 @@ public class CommBlue {
 		// is sent.
 		XnSDKManager sdk = new XnSDKManager(cont);
 		sdk.SetTimeout(timeout);
-		if(bR)
+		if(bReset)
 		{
 			item = new HashMap<String, Object>();
 			// The reply to this command is discarded; only the reply to cmd is returned.
